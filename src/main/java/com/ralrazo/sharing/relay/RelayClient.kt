@@ -51,7 +51,7 @@ class HttpRelayClient(private val http: HttpClient, baseUrl: String, slot: Strin
 
     override suspend fun put(key: String, value: ByteArray, lifetime: Duration?) {
         http.put("$kv/$key") {
-            lifetime?.let { parameter("ttl", it.inWholeSeconds) }
+            lifetime?.let { parameter("ttl", (it.inWholeMilliseconds + 999) / 1000) }
             setBody(value)
         }.checked()
     }
