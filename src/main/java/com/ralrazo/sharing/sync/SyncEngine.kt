@@ -70,7 +70,8 @@ class SyncEngine(
     private var entryKey = entryKeyFor(keys)
     private var saved = laneStore.read()?.let { Json.decodeFromString<Saved>(it) } ?: Saved()
 
-    val state: SyncState get() = SyncState(saved.records)
+    /** A copy of the records as they are now. */
+    val state: SyncState get() = SyncState(checkpoint().records)
 
     fun adoptKeys(keys: ByteArray) {
         entryKey = entryKeyFor(keys)

@@ -20,12 +20,14 @@ interface KeyValueStorage {
  */
 class SealedStore(
     private val provider: CryptoProvider,
-    rootKey: ByteArray,
+    private val rootKey: ByteArray,
     private val storage: KeyValueStorage,
     private val namespace: String,
 ) {
-    private val key = provider.hmac(rootKey, "sealed/$namespace".encodeToByteArray())
     private val aad = namespace.encodeToByteArray()
+
+    /** Derived from [rootKey] on each use, so zeroing the root shuts this store too. */
+    private val key: ByteArray get() = provider.hmac(rootKey, "sealed/$namespace".encodeToByteArray())
 
     fun get(key: String): ByteArray? = read()[key]?.let(::decode)
 
