@@ -21,8 +21,8 @@ import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ReceiveChannel
-import kotlinx.coroutines.channels.produce
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -43,7 +43,8 @@ fun main(args: Array<String>): Unit = runBlocking {
     val vault = ClientVault(provider, storage, secrets, preferences)
     val store = SharedCalendarStore(provider, secrets, preferences)
     val http = HttpClient(Java)
-    val lines = produce(Dispatchers.IO) { while (true) send(readlnOrNull() ?: break) }
+    val lines = Channel<String>()
+    launch(Dispatchers.IO) { while (true) lines.send(readlnOrNull() ?: break) }
 
     val opened = if (!vault.exists) {
         val ceremony = LinkCeremony(this, store, vault, provider).apply { start() }
