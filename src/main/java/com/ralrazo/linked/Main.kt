@@ -26,6 +26,7 @@ import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import org.layeredencryption.CryptoProvider
 import org.layeredencryption.platformCryptoProvider
 import org.layeredencryption.toHexString
 
@@ -35,7 +36,7 @@ private val NOTES_EVERY = 30.seconds
 /** Starts the linked client: `[data folder] [--notes FOLDER]`. */
 fun main(args: Array<String>): Unit = runBlocking {
     val notesFolder = args.indexOf("--notes").takeIf { it >= 0 }?.let { args[it + 1] }
-    val dataFolder = args.filterIndexed { index, _ -> args[index] != "--notes" && args.getOrNull(index - 1) != "--notes" }.firstOrNull()
+    val dataFolder = args.filterIndexed { index, arg -> arg != "--notes" && args.getOrNull(index - 1) != "--notes" }.firstOrNull()
     val provider = platformCryptoProvider()
     val storage = FileStorage(File(dataFolder ?: "linked-data"))
     val secrets = SwappableSecretStore()
@@ -59,7 +60,7 @@ fun main(args: Array<String>): Unit = runBlocking {
     if (!opened) exitProcess(1)
     if (!vault.isUnlocked) println("The phone left no unlock key: this client is not kept after it stops.")
 
-    val ended = if (notesFolder != null) notesDaemon(vault, storage, http, notesFolder) else calendar(vault, store, http, lines)
+    val ended = if (notesFolder != null) notesDaemon(provider, vault, storage, http, notesFolder) else calendar(provider, vault, store, http, lines)
     println(ended)
     exitProcess(0)
 }
@@ -84,8 +85,7 @@ private suspend fun follow(state: () -> LinkUiState, confirm: suspend (digits: S
 }
 
 /** Notes rounds until an outcome ends them; returns why they ended. */
-private suspend fun notesDaemon(vault: ClientVault, storage: FileStorage, http: HttpClient, folder: String): String {
-    val provider = platformCryptoProvider()
+private suspend fun notesDaemon(provider: CryptoProvider, vault: ClientVault, storage: FileStorage, http: HttpClient, folder: String): String {
     val rootKey = vault.rootKeyCopy() ?: return "Notes need a kept vault"
     val notes = HeadlessNotesSync.open(provider, storage, rootKey, http, null, folder, nowMillis()) ?: return "No calendar is linked"
     notes.start()
@@ -103,12 +103,12 @@ private suspend fun notesDaemon(vault: ClientVault, storage: FileStorage, http: 
 
 /** The phone's calendar with typed commands, until quit, idle time, or the phone's lock or unlink. */
 private suspend fun CoroutineScope.calendar(
+    provider: CryptoProvider,
     vault: ClientVault,
     store: SharedCalendarStore,
     http: HttpClient,
     lines: ReceiveChannel<String>,
 ): String {
-    val provider = platformCryptoProvider()
     val done = CompletableDeferred<String>()
     val kept = vault.isUnlocked
     val runtime = LinkedSyncRuntime(

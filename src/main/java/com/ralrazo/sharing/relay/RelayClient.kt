@@ -12,6 +12,7 @@ import io.ktor.client.statement.bodyAsBytes
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.isSuccess
+import java.io.IOException
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.minutes
 import kotlin.time.Duration.Companion.seconds
@@ -43,25 +44,34 @@ class HttpRelayClient(private val http: HttpClient, baseUrl: String, slot: Strin
     private val kv = "${baseUrl.trimEnd('/')}/kv/$slot"
     private val keys = "${baseUrl.trimEnd('/')}/keys/$slot"
 
-    override suspend fun get(key: String): ByteArray? {
+    override suspend fun get(key: String): ByteArray? = reaching {
         val response = http.get("$kv/$key")
-        if (response.status == HttpStatusCode.NotFound) return null
-        return response.checked().bodyAsBytes()
+        if (response.status == HttpStatusCode.NotFound) null else response.checked().bodyAsBytes()
     }
 
-    override suspend fun put(key: String, value: ByteArray, lifetime: Duration?) {
+    override suspend fun put(key: String, value: ByteArray, lifetime: Duration?) = reaching {
         http.put("$kv/$key") {
             lifetime?.let { parameter("ttl", (it.inWholeMilliseconds + 999) / 1000) }
             setBody(value)
         }.checked()
+        Unit
     }
 
-    override suspend fun delete(key: String) {
+    override suspend fun delete(key: String) = reaching {
         http.delete("$kv/$key").checked()
+        Unit
     }
 
-    override suspend fun list(prefix: String): List<String> =
+    override suspend fun list(prefix: String): List<String> = reaching {
         http.get("$keys/$prefix").checked().bodyAsText().lines().filter { it.isNotEmpty() }
+    }
+
+    /** A relay that can't be reached is a failure of the relay channel. */
+    private suspend fun <T> reaching(call: suspend () -> T): T = try {
+        call()
+    } catch (failure: IOException) {
+        throw RelayChannelException("The relay could not be reached: $failure")
+    }
 
     private fun HttpResponse.checked() = apply {
         if (!status.isSuccess()) throw RelayChannelException("The relay answered $status")
