@@ -83,9 +83,10 @@ class PhoneStandIn(private val relayUrl: String) {
     }
 
     /** Adds an event; returns its id. */
-    fun addEvent(date: String, title: String, category: String? = null): String = newId().also {
-        engine.edit("event/$it", mapOf("title" to title, "date" to date, "owner" to engine.deviceId) + listOfNotNull(category?.let { c -> "category" to c }))
-    }
+    fun addEvent(date: String, title: String, category: String? = null): String = newId().also { writeEvent(it, date, title, category) }
+
+    private fun writeEvent(id: String, date: String, title: String, category: String? = null) =
+        engine.edit("event/$id", mapOf("title" to title, "date" to date, "owner" to engine.deviceId) + listOfNotNull(category?.let { "category" to it }))
 
     /** An invitation that came to the phone; returns its id. */
     fun invite(date: String, title: String, from: String = "a friend"): String = newId().also {
@@ -103,7 +104,7 @@ class PhoneStandIn(private val relayUrl: String) {
             val inviteId = request.getValue("invite")
             val accept = request["accept"].toBoolean()
             engine.edit("invite/$inviteId", mapOf("answer" to if (accept) "accepted" else "declined"))
-            if (accept) engine.state.record("invite/$inviteId")?.let { engine.edit("event/$inviteId", mapOf("title" to it.getValue("title"), "date" to it.getValue("date"), "owner" to engine.deviceId)) }
+            if (accept) engine.state.record("invite/$inviteId")?.let { writeEvent(inviteId, it.getValue("date"), it.getValue("title")) }
             engine.edit("request/$id", mapOf("answeredAt" to "${now()}"))
         }
         return mailbox.runOnce()

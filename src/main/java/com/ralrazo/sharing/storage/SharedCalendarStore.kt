@@ -65,7 +65,7 @@ class SharedCalendarStore(
             stored.indices.all { stored[it].signature.contentEquals(candidate.entries[it].signature) }
         val verified = candidate.verify(provider) as? MembershipVerification.Valid
         if (!extends || verified == null) return Reconciliation(adopted = false, excluded = false)
-        preferences.set(MEMBERSHIP_LOG, SealedStore.encode(candidate.serialise()))
+        saveLog(candidate)
         return Reconciliation(adopted = true, excluded = ownHex() !in verified.activeMembers)
     }
 
@@ -87,7 +87,7 @@ class SharedCalendarStore(
     ) {
         secrets.put(MASTER_KEY, masterKey)
         secrets.put(CALENDAR_KEYS, calendarKeys)
-        preferences.set(MEMBERSHIP_LOG, SealedStore.encode(membershipLog.serialise()))
+        saveLog(membershipLog)
         preferences.set(MEMBER_NAME + peerDeviceId, peerName)
         preferences.set(CALENDAR_ID, contextId.hex)
     }
@@ -98,6 +98,8 @@ class SharedCalendarStore(
     fun syncEngine(laneStore: LaneStore): SyncEngine? = calendarKeys()?.let {
         SyncEngine(provider, DeviceIds.fromPublicKey(deviceKeys().identity.signingPublicKey), it, laneStore)
     }
+
+    private fun saveLog(log: MembershipLog) = preferences.set(MEMBERSHIP_LOG, SealedStore.encode(log.serialise()))
 
     private fun ownHex() = deviceKeys().identity.signingPublicKey.toHexString()
 

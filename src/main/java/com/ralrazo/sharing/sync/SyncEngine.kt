@@ -44,7 +44,9 @@ class SyncState internal constructor(private val records: Map<String, Map<String
 
 /** Records as of a point, and the seq each lane is covered through. */
 @Serializable
-class SyncCheckpoint(val records: Map<String, Map<String, FieldValue>>, val covered: Map<String, Long>)
+class SyncCheckpoint(val records: Map<String, Map<String, FieldValue>>, val covered: Map<String, Long>) {
+    fun covers(lane: String, seq: Long) = seq <= (covered[lane] ?: 0)
+}
 
 /**
  * Lanes of edits, one per device: this device's own edits get seqs, and peers' entries are
@@ -107,7 +109,7 @@ class SyncEngine(
     /** Resets to [checkpoint], then replays the kept entries it does not cover. */
     @Synchronized
     fun seed(checkpoint: SyncCheckpoint) {
-        val kept = saved.entries.filter { it.seq > (checkpoint.covered[it.lane] ?: 0) }
+        val kept = saved.entries.filterNot { checkpoint.covers(it.lane, it.seq) }
         saved = Saved(
             records = checkpoint.records.mapValuesTo(mutableMapOf()) { it.value.toMutableMap() },
             cursors = checkpoint.covered.toMutableMap(),
@@ -119,7 +121,7 @@ class SyncEngine(
     /** Drops the entries [checkpoint] covers. */
     @Synchronized
     fun compactAgainst(checkpoint: SyncCheckpoint) {
-        saved.entries.removeAll { it.seq <= (checkpoint.covered[it.lane] ?: 0) }
+        saved.entries.removeAll { checkpoint.covers(it.lane, it.seq) }
         save()
     }
 
@@ -128,10 +130,9 @@ class SyncEngine(
     private fun record(entry: Entry) {
         val fields = saved.records.getOrPut(entry.record) { mutableMapOf() }
         for ((name, value) in entry.fields) {
+            val next = FieldValue(value, entry.at, entry.lane)
             val current = fields[name]
-            if (current == null || compareValuesBy(FieldValue(value, entry.at, entry.lane), current, { it.at }, { it.lane }) >= 0) {
-                fields[name] = FieldValue(value, entry.at, entry.lane)
-            }
+            if (current == null || compareValuesBy(next, current, { it.at }, { it.lane }) >= 0) fields[name] = next
         }
         saved.entries += entry
         saved.cursors[entry.lane] = maxOf(cursor(entry.lane), entry.seq)

@@ -34,16 +34,19 @@ object WebUnlock {
     /** The phone's answer: its one-time public key and [unlockKey] sealed under their agreement. */
     fun sealGrant(provider: CryptoProvider, requesterPublicKey: ByteArray, sessionId: String, unlockKey: ByteArray): ByteArray {
         val phone = provider.agreementKeyPair()
-        val key = provider.hmac(provider.agree(phone.privateKey, requesterPublicKey), sessionId.encodeToByteArray())
+        val key = grantKey(provider, provider.agree(phone.privateKey, requesterPublicKey), sessionId)
         val grant = Grant(phone.publicKey, provider.seal(key, unlockKey, sessionId.encodeToByteArray()))
         return Json.encodeToString(grant).encodeToByteArray()
     }
 
     fun openGrant(provider: CryptoProvider, privateKey: ByteArray, sessionId: String, grant: ByteArray): ByteArray {
         val decoded = Json.decodeFromString<Grant>(grant.decodeToString())
-        val key = provider.hmac(provider.agree(privateKey, decoded.publicKey), sessionId.encodeToByteArray())
+        val key = grantKey(provider, provider.agree(privateKey, decoded.publicKey), sessionId)
         return provider.open(key, decoded.sealed, sessionId.encodeToByteArray())
     }
+
+    private fun grantKey(provider: CryptoProvider, agreed: ByteArray, sessionId: String) =
+        provider.hmac(agreed, sessionId.encodeToByteArray())
 
     /** Seals [value] for the device linking at [rendezvous]. */
     fun sealForLink(provider: CryptoProvider, masterKey: ByteArray, rendezvous: String, value: ByteArray): ByteArray =
