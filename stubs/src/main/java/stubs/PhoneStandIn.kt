@@ -52,15 +52,23 @@ class PhoneStandIn(private val relayUrl: String) {
     private val unlockKeys = linkedMapOf<String, ByteArray>()
     private var generation = 0
 
+    /** Held by each command and round of [main], and by a link once its ceremony is over. */
+    private val busy = Mutex()
+
     init {
         val log = MembershipLog.genesis(provider, keys)
-        store.savePairing(ContextId.forCalendar(provider, log), masterKey, log, keys.identity.signingPublicKey.toHexString(), "Phone", calendarKeys)
+        store.savePairing(
+            ContextId.forCalendar(provider, log), masterKey, log,
+            keys.identity.signingPublicKey.toHexString(), "Phone", calendarKeys,
+        )
     }
 
     private val calendarId = store.calendarId!!
     private val engine = store.syncEngine(InMemoryLaneStore(calendarId))!!
     private val relay = HttpRelayClient(http, relayUrl, RelaySlot.idFor(provider, masterKey))
-    private val mailbox = MailboxSync(engine, relay, store.peerAckLedger(engine.lane), engine.deviceId, { store.membershipLog()?.serialise() }, {})
+    private val mailbox = MailboxSync(
+        engine, relay, store.peerAckLedger(engine.lane), engine.deviceId, { store.membershipLog()?.serialise() }, {},
+    )
 
     /** The device linked last. */
     val lastLinked: String? get() = unlockKeys.keys.lastOrNull()
@@ -71,11 +79,17 @@ class PhoneStandIn(private val relayUrl: String) {
         val rendezvous = LinkRendezvous.forCode(provider, code.canonical) ?: error("Not a link URL: $linkUrl")
         val intermediary = platformHandshakeIntermediary(relayUrl, rendezvous) ?: error("Not a relay URL: $relayUrl")
         try {
-            val channel = RelayFrameChannel(provider, intermediary, rendezvous, code.canonical, RelayFrameChannel.Role.INITIATOR, 10.minutes)
-            val log = PairingFerry.runInitiator(channel, provider, keys, code, store.membershipLog()!!, masterKey, calendarKeys, confirm)
-            publish(log)
+            val channel = RelayFrameChannel(
+                provider, intermediary, rendezvous, code.canonical, RelayFrameChannel.Role.INITIATOR, 10.minutes,
+            )
+            val log = PairingFerry.runInitiator(
+                channel, provider, keys, code, store.membershipLog()!!, masterKey, calendarKeys, confirm,
+            )
             val unlockKey = provider.randomBytes(32)
-            unlockKeys[DeviceIds.fromPublicKey(log.entries.last().deviceIdentity.signingPublicKey)] = unlockKey
+            busy.withLock {
+                publish(log)
+                unlockKeys[DeviceIds.fromPublicKey(log.entries.last().deviceIdentity.signingPublicKey)] = unlockKey
+            }
             intermediary.put("unlock-key", WebUnlock.sealForLink(provider, masterKey, rendezvous, unlockKey))
         } finally {
             intermediary.close()
@@ -83,10 +97,15 @@ class PhoneStandIn(private val relayUrl: String) {
     }
 
     /** Adds an event; returns its id. */
-    fun addEvent(date: String, title: String, category: String? = null): String = newId().also { writeEvent(it, date, title, category) }
+    fun addEvent(date: String, title: String, category: String? = null): String =
+        newId().also { writeEvent(it, date, title, category) }
 
     private fun writeEvent(id: String, date: String, title: String, category: String? = null) =
-        engine.edit("event/$id", mapOf("title" to title, "date" to date, "owner" to engine.deviceId) + listOfNotNull(category?.let { "category" to it }))
+        engine.edit(
+            "event/$id",
+            mapOf("title" to title, "date" to date, "owner" to engine.deviceId) +
+                listOfNotNull(category?.let { "category" to it }),
+        )
 
     /** An invitation that came to the phone; returns its id. */
     fun invite(date: String, title: String, from: String = "a friend"): String = newId().also {
@@ -104,7 +123,9 @@ class PhoneStandIn(private val relayUrl: String) {
             val inviteId = request.getValue("invite")
             val accept = request["accept"].toBoolean()
             engine.edit("invite/$inviteId", mapOf("answer" to if (accept) "accepted" else "declined"))
-            if (accept) engine.state.record("invite/$inviteId")?.let { writeEvent(inviteId, it.getValue("date"), it.getValue("title")) }
+            if (accept) engine.state.record("invite/$inviteId")?.let {
+                writeEvent(inviteId, it.getValue("date"), it.getValue("title"))
+            }
             engine.edit("request/$id", mapOf("answeredAt" to "${now()}"))
         }
         return mailbox.runOnce()
@@ -113,18 +134,26 @@ class PhoneStandIn(private val relayUrl: String) {
     /** Uploads the next snapshot generation. */
     suspend fun snapshot() {
         generation++
-        SnapshotTransfer(relay, provider, calendarKeys, calendarId).put(generation, CoDeviceSnapshotCodec.encode(CoDeviceSnapshot(engine.checkpoint())))
+        SnapshotTransfer(relay, provider, calendarKeys, calendarId)
+            .put(generation, CoDeviceSnapshotCodec.encode(CoDeviceSnapshot(engine.checkpoint())))
     }
 
     /** Answers the unlock request behind [unlockUrl] with the device's unlock key. */
     suspend fun grant(unlockUrl: String) {
-        val fields = unlockUrl.substringAfter('#').split('&').associate { it.substringBefore('=') to it.substringAfter('=') }
+        val fields = unlockUrl.substringAfter('#').split('&')
+            .associate { it.substringBefore('=') to it.substringAfter('=') }
         val session = fields.getValue("session")
         val intermediary = platformHandshakeIntermediary(relayUrl, WebUnlock.sessionRendezvous(provider, session))!!
         try {
-            val request = UnlockRequest.decode(intermediary.await("unlock-request", 30.seconds) ?: error("No unlock request came"))
-            check(request.sessionId == session && request.deviceId == fields["device"]) { "The request is not this link's" }
-            check(WebUnlock.commitment(provider, request.publicKey) == fields["commitment"]) { "The request's key is not the one committed to" }
+            val request = UnlockRequest.decode(
+                intermediary.await("unlock-request", 30.seconds) ?: error("No unlock request came"),
+            )
+            check(request.sessionId == session && request.deviceId == fields["device"]) {
+                "The request is not this link's"
+            }
+            check(WebUnlock.commitment(provider, request.publicKey) == fields["commitment"]) {
+                "The request's key is not the one committed to"
+            }
             val unlockKey = unlockKeys[request.deviceId] ?: error("That device is not linked")
             intermediary.put("grant", WebUnlock.sealGrant(provider, request.publicKey, session, unlockKey))
         } finally {
@@ -132,12 +161,14 @@ class PhoneStandIn(private val relayUrl: String) {
         }
     }
 
-    fun requestLock(deviceId: String) = engine.edit(DeviceRecords.recordId(deviceId), DeviceRecords.lockRequestFields(now()))
+    fun requestLock(deviceId: String) =
+        engine.edit(DeviceRecords.recordId(deviceId), DeviceRecords.lockRequestFields(now()))
 
     /** Removes the device from the membership log and publishes the log. */
     suspend fun unlink(deviceId: String) {
         val log = store.membershipLog()!!
-        val member = log.entries.first { DeviceIds.fromPublicKey(it.deviceIdentity.signingPublicKey) == deviceId }.deviceIdentity
+        val member = log.entries
+            .first { DeviceIds.fromPublicKey(it.deviceIdentity.signingPublicKey) == deviceId }.deviceIdentity
         publish(log.remove(provider, keys, member))
         unlockKeys.remove(deviceId)
     }
@@ -156,21 +187,30 @@ class PhoneStandIn(private val relayUrl: String) {
         @JvmStatic
         fun main(args: Array<String>) = runBlocking {
             val phone = PhoneStandIn(args.firstOrNull() ?: "http://localhost:8787")
-            val busy = Mutex()
-            println("Phone: link <url> | event <date> <title> [category] | invite <date> <title> | note <eventId> <text> | snapshot | grant <url> | lock | unlink")
+            println(
+                "Phone: link <url> | event <date> <title> [category] | invite <date> <title> | " +
+                    "note <eventId> <text> | snapshot | grant <url> | lock | unlink",
+            )
             launch {
                 while (true) {
                     delay(2.seconds)
-                    busy.withLock { runCatching { phone.round() }.onFailure { println("Round failed: ${it.message}") } }
+                    phone.busy.withLock {
+                        runCatching { phone.round() }.onFailure { println("Round failed: ${it.message}") }
+                    }
                 }
             }
             while (true) {
                 val line = withContext(Dispatchers.IO) { readlnOrNull() } ?: break
                 val words = Regex("\"[^\"]*\"|\\S+").findAll(line).map { it.value.trim('"') }.toList()
-                busy.withLock {
+                phone.busy.withLock {
                     runCatching {
                         when (words.firstOrNull()) {
-                            "link" -> phone.link(words[1]) { println("Safety number: $it"); true }.also { println("Linked ${phone.lastLinked}") }
+                            // The ceremony waits outside the lock, so the phone stays usable.
+                            "link" -> launch {
+                                runCatching { phone.link(words[1]) { println("Safety number: $it"); true } }
+                                    .onSuccess { println("Linked ${phone.lastLinked}") }
+                                    .onFailure { println("Failed: ${it.message}") }
+                            }
                             "event" -> println("Event ${phone.addEvent(words[1], words[2], words.getOrNull(3))}")
                             "invite" -> println("Invitation ${phone.invite(words[1], words[2])}")
                             "note" -> phone.note(words[1], words.drop(2).joinToString(" "))

@@ -15,7 +15,11 @@ class LinkedNotes private constructor(
     fun sync(events: () -> List<EventSeries>): NoteSync = NoteSync(provider, events, location, vault.notesBlob())
 
     companion object {
-        fun forClient(vault: ClientVault, provider: CryptoProvider, notesFolder: NotesLocation?, notesFolderPath: String?) =
-            LinkedNotes(vault, provider, notesFolder ?: notesFolderPath?.let { NotesLocation(File(it)) })
+        fun forClient(
+            vault: ClientVault,
+            provider: CryptoProvider,
+            notesFolder: NotesLocation?,
+            notesFolderPath: String?,
+        ) = LinkedNotes(vault, provider, notesFolder ?: notesFolderPath?.let { NotesLocation(File(it)) })
     }
 }

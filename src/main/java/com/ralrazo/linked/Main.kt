@@ -36,7 +36,9 @@ private val NOTES_EVERY = 30.seconds
 /** Starts the linked client: `[data folder] [--notes FOLDER]`. */
 fun main(args: Array<String>): Unit = runBlocking {
     val notesFolder = args.indexOf("--notes").takeIf { it >= 0 }?.let { args[it + 1] }
-    val dataFolder = args.filterIndexed { index, arg -> arg != "--notes" && args.getOrNull(index - 1) != "--notes" }.firstOrNull()
+    val dataFolder = args
+        .filterIndexed { index, arg -> arg != "--notes" && args.getOrNull(index - 1) != "--notes" }
+        .firstOrNull()
     val provider = platformCryptoProvider()
     val storage = FileStorage(File(dataFolder ?: "linked-data"))
     val secrets = SwappableSecretStore()
@@ -60,7 +62,8 @@ fun main(args: Array<String>): Unit = runBlocking {
     if (!opened) exitProcess(1)
     if (!vault.isUnlocked) println("The phone left no unlock key: this client is not kept after it stops.")
 
-    val ended = if (notesFolder != null) notesDaemon(provider, vault, storage, http, notesFolder) else calendar(provider, vault, store, http, lines)
+    val ended = if (notesFolder != null) notesDaemon(provider, vault, storage, http, notesFolder)
+        else calendar(provider, vault, store, http, lines)
     println(ended)
     exitProcess(0)
 }
@@ -85,9 +88,16 @@ private suspend fun follow(state: () -> LinkUiState, confirm: suspend (digits: S
 }
 
 /** Notes rounds until an outcome ends them; returns why they ended. */
-private suspend fun notesDaemon(provider: CryptoProvider, vault: ClientVault, storage: FileStorage, http: HttpClient, folder: String): String {
+private suspend fun notesDaemon(
+    provider: CryptoProvider,
+    vault: ClientVault,
+    storage: FileStorage,
+    http: HttpClient,
+    folder: String,
+): String {
     val rootKey = vault.rootKeyCopy() ?: return "Notes need a kept vault"
-    val notes = HeadlessNotesSync.open(provider, storage, rootKey, http, null, folder, nowMillis()) ?: return "No calendar is linked"
+    val notes = HeadlessNotesSync.open(provider, storage, rootKey, http, null, folder, nowMillis())
+        ?: return "No calendar is linked"
     notes.start()
     println("Syncing notes with $folder")
     while (true) {
@@ -126,7 +136,9 @@ private suspend fun CoroutineScope.calendar(
         launch {
             PartnerEventsWatch.changes.collect {
                 println("Calendar:")
-                runtime.local.getAllRawEvents().sortedBy { it.date }.forEach { println("  ${it.date} ${it.title}" + (it.category?.let { c -> " [$c]" } ?: "")) }
+                runtime.local.getAllRawEvents().sortedBy { it.date }.forEach {
+                    println("  ${it.date} ${it.title}" + (it.category?.let { c -> " [$c]" } ?: ""))
+                }
             }
         },
         launch {
@@ -143,9 +155,16 @@ private suspend fun CoroutineScope.calendar(
                         NotesWatch.check(NotesEvent("sync command"))
                         runtime.syncNow()
                     }
-                    "invites" -> link?.invites()?.forEach { println("  ${it.id} ${it.date} ${it.title} (from ${it.from})") }
-                    "ask" -> link?.ask(InviteRequest(provider.randomBytes(6).toHexString(), words[1], words.getOrNull(2) == "yes", nowMillis()))
-                    "requests" -> link?.requests()?.forEach { println("  ${it.request.id} invite ${it.request.inviteId}: ${it.stage}") }
+                    "invites" -> link?.invites()?.forEach {
+                        println("  ${it.id} ${it.date} ${it.title} (from ${it.from})")
+                    }
+                    "ask" -> if (words.getOrNull(2) !in listOf("yes", "no")) println("ask <invite> yes|no") else {
+                        val id = provider.randomBytes(6).toHexString()
+                        link?.ask(InviteRequest(id, words[1], words[2] == "yes", nowMillis()))
+                    }
+                    "requests" -> link?.requests()?.forEach {
+                        println("  ${it.request.id} invite ${it.request.inviteId}: ${it.stage}")
+                    }
                     "quit" -> done.complete("Bye.")
                     "" -> Unit
                     else -> println("Unknown command")

@@ -38,7 +38,13 @@ object NotesWatch {
     fun check(event: NotesEvent) = requests.tryEmit(event)
 }
 
-data class NoteSyncSummary(val written: Int = 0, val removed: Int = 0, val published: Int = 0, val merged: Int = 0, val conflicts: Int = 0) {
+data class NoteSyncSummary(
+    val written: Int = 0,
+    val removed: Int = 0,
+    val published: Int = 0,
+    val merged: Int = 0,
+    val conflicts: Int = 0,
+) {
     val isNoOp: Boolean get() = this == NoteSyncSummary()
 }
 
@@ -108,7 +114,8 @@ class NoteSync(
     /** Writes [text] (null removes) on this side and makes it the agreed text. */
     private fun store(saved: Saved, id: String, text: String?): Saved {
         location?.write(id, text)
-        val notes = if (location != null) saved.notes else if (text == null) saved.notes - id else saved.notes + (id to text)
+        val notes = if (location != null) saved.notes
+            else if (text == null) saved.notes - id else saved.notes + (id to text)
         return Saved(notes, saved.bases + (id to hash(text.orEmpty())))
     }
 }

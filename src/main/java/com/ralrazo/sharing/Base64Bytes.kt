@@ -11,7 +11,8 @@ import kotlinx.serialization.encoding.Encoder
 object Base64Bytes : KSerializer<ByteArray> {
     override val descriptor = PrimitiveSerialDescriptor("Base64Bytes", PrimitiveKind.STRING)
 
-    override fun serialize(encoder: Encoder, value: ByteArray) = encoder.encodeString(Base64.getEncoder().encodeToString(value))
+    override fun serialize(encoder: Encoder, value: ByteArray) =
+        encoder.encodeString(Base64.getEncoder().encodeToString(value))
 
     override fun deserialize(decoder: Decoder): ByteArray = Base64.getDecoder().decode(decoder.decodeString())
 }

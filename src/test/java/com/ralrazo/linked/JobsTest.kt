@@ -61,7 +61,8 @@ class JobsTest {
         assertTrue(client.vault.exists && client.vault.isUnlocked)
         assertEquals(phone.lastLinked, client.vault.deviceId)
         assertEquals(relay.url, client.store.relayBaseUrl)
-        assertEquals(setOf(client.store.membershipLog()!!.entries.first().signerPublicKey.toHexString()), client.store.otherActiveMembers())
+        val phoneKey = client.store.membershipLog()!!.entries.first().signerPublicKey.toHexString()
+        assertEquals(setOf(phoneKey), client.store.otherActiveMembers())
     }
 
     @Test
@@ -80,7 +81,8 @@ class JobsTest {
         System.setProperty("relay.url", "nowhere")
         try {
             LinkCeremony(this, client.store, client.vault, provider).apply { start() }.let {
-                assertEquals(LinkUiState.Failed(LinkFailure.RelayUnreachable), eventually { it.state as? LinkUiState.Failed })
+                val failed = eventually { it.state as? LinkUiState.Failed }
+                assertEquals(LinkUiState.Failed(LinkFailure.RelayUnreachable), failed)
             }
         } finally {
             System.setProperty("relay.url", relay.url)
@@ -152,7 +154,10 @@ class JobsTest {
         var locked = false
         val sync = runtime(client, onLock = { locked = true })
         val event = eventually { sync.local.getAllRawEvents().singleOrNull() }
-        assertEquals(listOf<Any?>(eventId, "Dinner", "family", true), listOf(event.id, event.title, event.category, event.owner?.isPartner))
+        assertEquals(
+            listOf<Any?>(eventId, "Dinner", "family", true),
+            listOf(event.id, event.title, event.category, event.owner?.isPartner),
+        )
         assertEquals(CalendarArrival.Here, sync.arrival.value)
         eventually { phone.round().pulled.takeIf { it > 0 } }
         val own = client.store.syncEngine(client.vault.laneStore(client.store.calendarId!!))!!
@@ -191,8 +196,9 @@ class JobsTest {
         sync.stop()
 
         client.store.setRelayBaseUrl("http://localhost:1")
-        val offline = LinkedSyncRuntime(client.store, provider, scope, http, keeper = client.vault.snapshotKeeper()).also { it.start() }
-        assertEquals(setOf("New year", "Later"), eventually { offline.local.getAllRawEvents().takeIf { it.size == 2 } }.map { it.title }.toSet())
+        val offline = runtime(client)
+        val restored = eventually { offline.local.getAllRawEvents().takeIf { it.size == 2 } }
+        assertEquals(setOf("New year", "Later"), restored.map { it.title }.toSet())
     }
 
     @Test
@@ -223,7 +229,9 @@ class JobsTest {
         phone.note(eventId, "Pack boots")
         phone.round()
         val folder = File(dir, "notes")
-        val notes = HeadlessNotesSync.open(provider, client.storage, client.vault.rootKeyCopy()!!, http, null, folder.path, nowMillis())!!
+        val notes = HeadlessNotesSync.open(
+            provider, client.storage, client.vault.rootKeyCopy()!!, http, null, folder.path, nowMillis(),
+        )!!
         notes.start()
         assertIs<HeadlessNotesSync.Outcome.Synced>(notes.syncOnce(checkAll = true))
         assertEquals("Pack boots", File(folder, "$eventId.md").readText())
@@ -255,11 +263,13 @@ class JobsTest {
         System.setErr(PrintStream(captured, true))
         try {
             ClientTimeline.linkCompleted("linked", "Link")
-            ClientTimeline.step("sync_round", "Round 1", state = "start", attempt = 1)
+            val started = ClientTimeline.now()
+            Thread.sleep(500)
+            ClientTimeline.step("sync_round", "Round 1", started = started)
         } finally {
             System.setErr(standardError)
         }
-        assertTrue(Regex("Trace sync_round at=\\d+ edge=start attempts=1").containsMatchIn(captured.toString()))
-        assertTrue(Regex("page\\+\\d+ ms link\\+\\d+ ms: Round 1").containsMatchIn(captured.toString()))
+        val sinceLink = Regex("page\\+\\d+ ms link\\+(\\d+) ms: Round 1").find(captured.toString())!!.groupValues[1]
+        assertTrue(sinceLink.toInt() < 500)
     }
 }

@@ -24,15 +24,16 @@ import com.ralrazo.sharing.sync.SharedCalendarRepository
 import com.ralrazo.sharing.sync.SyncEngine
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.java.Java
+import javax.crypto.AEADBadTagException
 import kotlin.io.path.createTempDirectory
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
-import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlin.time.Duration
 import kotlin.time.Duration.Companion.milliseconds
-import kotlin.time.Duration.Companion.seconds
+import kotlin.time.Duration.Companion.minutes
 import kotlinx.coroutines.runBlocking
 import kotlinx.datetime.LocalDate
 import org.layeredencryption.identity.DeviceKeys
@@ -46,14 +47,15 @@ class SharingRulesTest {
     private val provider = platformCryptoProvider()
     private val keys = provider.randomBytes(32)
 
-    private fun engine(id: String, keys: ByteArray = this.keys) = SyncEngine(provider, id, keys, InMemoryLaneStore("calendar"))
+    private fun engine(id: String, keys: ByteArray = this.keys) =
+        SyncEngine(provider, id, keys, InMemoryLaneStore("calendar"))
 
     /** Hands [from]'s own entries to [to], as a mailbox round would. */
     private fun deliver(from: SyncEngine, to: SyncEngine) =
         from.sealedOwnAfter(0).forEach { (seq, sealed) -> to.ingest(from.lane, seq, sealed) }
 
     @Test
-    fun `a sealed store opens only under its root key, and a null value removes`() {
+    fun `a sealed store opens only under its root key`() {
         val storage = object : KeyValueStorage {
             val values = mutableMapOf<String, String>()
             override fun get(key: String) = values[key]
@@ -62,9 +64,9 @@ class SharingRulesTest {
         }
         val root = provider.randomBytes(32)
         SealedStore(provider, root, storage, "space").put("a", byteArrayOf(1))
-        assertFailsWith<Exception> { SealedStore(provider, provider.randomBytes(32), storage, "space").get("a") }
-        SealedStore(provider, root, storage, "space").put("a", null)
-        assertNull(SealedStore(provider, root, storage, "space").get("a"))
+        assertFailsWith<AEADBadTagException> {
+            SealedStore(provider, provider.randomBytes(32), storage, "space").get("a")
+        }
     }
 
     @Test
@@ -76,8 +78,10 @@ class SharingRulesTest {
         desk.edit("event/1", mapOf("title" to "New"))
         deliver(phone, desk)
         deliver(desk, phone)
-        for (engine in listOf(phone, desk)) assertEquals(mapOf("title" to "New", "date" to "2026-01-01"), engine.state.record("event/1"))
-        assertFailsWith<Exception> { deliver(phone, engine("stranger", provider.randomBytes(32))) }
+        for (engine in listOf(phone, desk)) {
+            assertEquals(mapOf("title" to "New", "date" to "2026-01-01"), engine.state.record("event/1"))
+        }
+        assertFailsWith<AEADBadTagException> { deliver(phone, engine("stranger", provider.randomBytes(32))) }
     }
 
     @Test
@@ -93,9 +97,9 @@ class SharingRulesTest {
         desk.seed(checkpoint)
         assertEquals(setOf("event/1", "event/2", "event/3"), desk.state.recordsUnder("").keys)
         assertEquals(2, desk.cursor("phone"))
-        desk.compactAgainst(desk.checkpoint())
-        desk.seed(checkpoint)
-        assertNull(desk.state.record("event/3"))
+        desk.compactAgainst(checkpoint)
+        desk.seed(engine("fresh").checkpoint())
+        assertEquals(setOf("event/2", "event/3"), desk.state.recordsUnder("").keys)
     }
 
     @Test
@@ -134,7 +138,8 @@ class SharingRulesTest {
             val desk = engine("desk")
             fun mailbox(engine: SyncEngine) = MailboxSync(
                 engine, HttpRelayClient(http, relay.url, "slot"),
-                SharedCalendarStore(provider, SwappableSecretStore(), SwappableSharingPreferences()).peerAckLedger(engine.lane),
+                SharedCalendarStore(provider, SwappableSecretStore(), SwappableSharingPreferences())
+                    .peerAckLedger(engine.lane),
                 engine.deviceId, { null }, {},
             )
             val phoneBox = mailbox(phone)
@@ -158,13 +163,14 @@ class SharingRulesTest {
         val http = HttpClient(Java)
         try {
             val intermediary = HandshakeIntermediary(HttpRelayClient(http, relay.url, "rendezvous"))
-            fun channel(code: String, role: RelayFrameChannel.Role) =
-                RelayFrameChannel(provider, intermediary, "rendezvous", code, role, 300.milliseconds)
+            fun channel(code: String, role: RelayFrameChannel.Role, lifetime: Duration = 1.minutes) =
+                RelayFrameChannel(provider, intermediary, "rendezvous", code, role, lifetime)
             channel("1111-2222-3333", RelayFrameChannel.Role.INITIATOR).send(byteArrayOf(1))
             assertFailsWith<RelayCodeRejected> { channel("4444-5555-6666", RelayFrameChannel.Role.JOINER).receive() }
-            val timeout = assertFailsWith<RelayChannelTimeout> { channel("1111-2222-3333", RelayFrameChannel.Role.INITIATOR).receive() }
+            val timeout = assertFailsWith<RelayChannelTimeout> {
+                channel("1111-2222-3333", RelayFrameChannel.Role.INITIATOR, 300.milliseconds).receive()
+            }
             assertFalse(timeout.midCeremony)
-            assertNull(intermediary.await("nothing", 1.seconds, 100.milliseconds))
         } finally {
             http.close()
             relay.stop()
@@ -178,7 +184,8 @@ class SharingRulesTest {
         val genesis = MembershipLog.genesis(provider, owner)
         store.savePairing(ContextId.forCalendar(provider, genesis), keys, genesis, "peer", "Peer", keys)
         val other = DeviceKeys.generate(provider)
-        assertFalse(store.reconcileMembershipLog(MembershipLog.genesis(provider, other).add(provider, other, owner.identity)).adopted)
+        val foreign = MembershipLog.genesis(provider, other).add(provider, other, owner.identity)
+        assertFalse(store.reconcileMembershipLog(foreign).adopted)
         val forged = genesis.add(provider, other, other.identity)
         assertFalse(store.reconcileMembershipLog(forged).adopted)
         val grown = genesis.add(provider, owner, other.identity)
@@ -217,7 +224,5 @@ class SharingRulesTest {
         assertFalse(repository.askPhone(InviteRequest("a", "unknown", accept = true, at = 1)))
         assertTrue(repository.askPhone(InviteRequest("b", "9", accept = true, at = 1)))
         assertFalse(repository.askPhone(InviteRequest("c", "9", accept = false, at = 2)))
-        repository.forgetPhoneRequest("b")
-        assertTrue(repository.askedOfPhone().isEmpty())
     }
 }

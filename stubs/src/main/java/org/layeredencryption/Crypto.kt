@@ -101,8 +101,10 @@ private object JdkCryptoProvider : CryptoProvider {
 /** A frame of byte strings as JSON with Base64 items, for the library's own wire formats. */
 internal object Frames {
     fun pack(parts: List<ByteArray>): ByteArray =
-        kotlinx.serialization.json.Json.encodeToString(parts.map { java.util.Base64.getEncoder().encodeToString(it) }).encodeToByteArray()
+        kotlinx.serialization.json.Json.encodeToString(parts.map { java.util.Base64.getEncoder().encodeToString(it) })
+            .encodeToByteArray()
 
     fun unpack(frame: ByteArray): List<ByteArray> =
-        kotlinx.serialization.json.Json.decodeFromString<List<String>>(frame.decodeToString()).map { java.util.Base64.getDecoder().decode(it) }
+        kotlinx.serialization.json.Json.decodeFromString<List<String>>(frame.decodeToString())
+            .map { java.util.Base64.getDecoder().decode(it) }
 }

@@ -39,18 +39,27 @@ class MailboxSync(
         own.lastOrNull()?.let { ackLedger.pushedThrough = it.first }
 
         var pulled = 0
-        val lanes = relay.list("lane/").mapNotNull(::parseLaneKey).filter { it.first != selfDeviceId }.groupBy({ it.first }, { it.second })
+        val lanes = relay.list("lane/").mapNotNull(::parseLaneKey)
+            .filter { it.first != selfDeviceId }
+            .groupBy({ it.first }, { it.second })
         for ((lane, seqs) in lanes) {
             val fresh = seqs.filter { it > engine.cursor(lane) }.sorted()
             for (seq in fresh) relay.get(laneKey(lane, seq))?.let { engine.ingest(lane, seq, it); pulled++ }
             if (fresh.isNotEmpty()) relay.put("ack/$selfDeviceId/$lane", "${engine.cursor(lane)}".encodeToByteArray())
         }
 
-        val readers = relay.list("ack/").filter { it.endsWith("/$selfDeviceId") && !it.startsWith("ack/$selfDeviceId/") }
+        val readers = relay.list("ack/")
+            .filter { it.endsWith("/$selfDeviceId") && !it.startsWith("ack/$selfDeviceId/") }
         val collected = readers.mapNotNull { relay.get(it)?.decodeToString()?.toLongOrNull() }.minOrNull() ?: 0
         val confirmed = (collected - ackLedger.ackedThrough).coerceAtLeast(0).toInt()
         if (collected > ackLedger.ackedThrough) ackLedger.ackedThrough = collected
-        return MailboxRound(pulled, own.size, confirmed, ackLedger.ackedThrough >= engine.cursor(selfDeviceId), relayState.snapshot?.generation)
+        return MailboxRound(
+            pulled,
+            own.size,
+            confirmed,
+            ackLedger.ackedThrough >= engine.cursor(selfDeviceId),
+            relayState.snapshot?.generation,
+        )
     }
 
     private fun laneKey(lane: String, seq: Long) = "lane/$lane/${"$seq".padStart(12, '0')}"

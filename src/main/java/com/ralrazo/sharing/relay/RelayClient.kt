@@ -80,10 +80,15 @@ class HttpRelayClient(private val http: HttpClient, baseUrl: String, slot: Strin
 
 /** A rendezvous on the relay where two devices leave each other values. */
 class HandshakeIntermediary(private val client: RelayClient, private val onClose: () -> Unit = {}) {
-    suspend fun put(key: String, value: ByteArray, lifetime: Duration = DEFAULT_LIFETIME) = client.put(key, value, lifetime)
+    suspend fun put(key: String, value: ByteArray, lifetime: Duration = DEFAULT_LIFETIME) =
+        client.put(key, value, lifetime)
 
     /** Polls every [every] for [key]; null when [timeout] passes first. */
-    suspend fun await(key: String, timeout: Duration, every: Duration = 1.seconds): ByteArray? = withTimeoutOrNull(timeout) {
+    suspend fun await(
+        key: String,
+        timeout: Duration,
+        every: Duration = 1.seconds,
+    ): ByteArray? = withTimeoutOrNull(timeout) {
         var value = client.get(key)
         while (value == null) {
             delay(every)

@@ -33,7 +33,8 @@ class RelayFrameChannel(
 
     override suspend fun receive(): ByteArray {
         if (closed) throw RelayChannelException("The channel is closed")
-        val data = intermediary.await("frame/$peer/$received", lifetime) ?: throw RelayChannelTimeout(midCeremony = received > 0)
+        val data = intermediary.await("frame/$peer/$received", lifetime)
+            ?: throw RelayChannelTimeout(midCeremony = received > 0)
         val frame = data.copyOfRange(TAG, data.size)
         if (!MessageDigest.isEqual(data.copyOf(TAG), tag(peer, received, frame))) throw RelayCodeRejected()
         received++
@@ -47,7 +48,8 @@ class RelayFrameChannel(
     /** Deletes the frames this side wrote. */
     suspend fun clearOwnFrames() = repeat(sent) { intermediary.delete("frame/$role/$it") }
 
-    private fun tag(role: Role, index: Int, frame: ByteArray) = provider.hmac(macKey, "$role/$index/".encodeToByteArray() + frame)
+    private fun tag(role: Role, index: Int, frame: ByteArray) =
+        provider.hmac(macKey, "$role/$index/".encodeToByteArray() + frame)
 
     private companion object {
         const val TAG = 32

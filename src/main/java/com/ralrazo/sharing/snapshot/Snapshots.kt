@@ -45,7 +45,12 @@ object CoDeviceSnapshotCodec {
 
 object SnapshotExchange {
     /** Seeds [engine] from the snapshot and brings the category dates up to it. */
-    fun restore(plaintext: ByteArray, engine: SyncEngine, local: InMemoryEventRepository, categoryDates: SyncedCategoryDates) {
+    fun restore(
+        plaintext: ByteArray,
+        engine: SyncEngine,
+        local: InMemoryEventRepository,
+        categoryDates: SyncedCategoryDates,
+    ) {
         engine.seed(CoDeviceSnapshotCodec.decode(plaintext).checkpoint)
         categoryDates.refresh(engine.state)
     }

@@ -56,9 +56,13 @@ class SharedCalendarStore(
 
     fun calendarKeys(): ByteArray? = secrets.get(CALENDAR_KEYS)
 
-    fun membershipLog(): MembershipLog? = preferences.get(MEMBERSHIP_LOG)?.let { MembershipLog.deserialise(SealedStore.decode(it)) }
+    fun membershipLog(): MembershipLog? =
+        preferences.get(MEMBERSHIP_LOG)?.let { MembershipLog.deserialise(SealedStore.decode(it)) }
 
-    /** Adopts [candidate] when it verifies and extends the stored log; excluded when it no longer counts this device. */
+    /**
+     * Adopts [candidate] when it verifies and extends the stored log; excluded when it no longer
+     * counts this device.
+     */
     fun reconcileMembershipLog(candidate: MembershipLog): Reconciliation {
         val stored = membershipLog()?.entries.orEmpty()
         val extends = candidate.entries.size > stored.size &&

@@ -53,7 +53,10 @@ class SharedCalendarRepository(
     /** The phone's invitations still unanswered. */
     fun linkedInvites(): List<SharedEvent> = engine()?.state?.recordsUnder("invite/").orEmpty()
         .filter { it.value["answer"].isNullOrEmpty() }
-        .map { (id, fields) -> SharedEvent(id, fields["title"].orEmpty(), LocalDate.parse(fields.getValue("date")), fields["from"].orEmpty()) }
+        .map { (id, fields) ->
+            val date = LocalDate.parse(fields.getValue("date"))
+            SharedEvent(id, fields["title"].orEmpty(), date, fields["from"].orEmpty())
+        }
 
     /** Asks the phone to answer an invitation; false for an unknown one or one already asked. */
     fun askPhone(request: InviteRequest): Boolean {
@@ -71,7 +74,12 @@ class SharedCalendarRepository(
     fun askedOfPhone(): List<PendingRequest> = engine()?.state?.recordsUnder("request/").orEmpty()
         .filter { it.value["forgotten"] == null }
         .map { (id, fields) ->
-            val request = InviteRequest(id, fields.getValue("invite"), fields["accept"].toBoolean(), fields.getValue("at").toLong())
+            val request = InviteRequest(
+                id,
+                fields.getValue("invite"),
+                fields["accept"].toBoolean(),
+                fields.getValue("at").toLong(),
+            )
             PendingRequest(request, fields["answeredAt"]?.toLong())
         }
 

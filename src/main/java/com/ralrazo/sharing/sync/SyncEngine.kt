@@ -59,7 +59,13 @@ class SyncEngine(
     private val laneStore: LaneStore,
 ) {
     @Serializable
-    private class Entry(val lane: String, val seq: Long, val record: String, val fields: Map<String, String>, val at: Long)
+    private class Entry(
+        val lane: String,
+        val seq: Long,
+        val record: String,
+        val fields: Map<String, String>,
+        val at: Long,
+    )
 
     @Serializable
     private class Saved(

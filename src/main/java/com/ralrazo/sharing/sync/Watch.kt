@@ -27,8 +27,9 @@ object SharingTrace {
         size: Int? = null,
         at: Long,
     ) {
-        val fields = listOf("edge" to edge, "summary" to summary, "outcome" to outcome, "attempts" to attempts, "size" to size)
-            .filter { it.second != null }.joinToString("") { " ${it.first}=${it.second}" }
+        val fields = listOf(
+            "edge" to edge, "summary" to summary, "outcome" to outcome, "attempts" to attempts, "size" to size,
+        ).filter { it.second != null }.joinToString("") { " ${it.first}=${it.second}" }
         Logger.debug(LogTags.WEB_CLIENT, "Trace $phase at=$at$fields", "SharingTrace")
     }
 }

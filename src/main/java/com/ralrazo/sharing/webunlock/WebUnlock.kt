@@ -32,7 +32,12 @@ object WebUnlock {
         provider.sha256("unlock/$sessionId".encodeToByteArray()).toHexString()
 
     /** The phone's answer: its one-time public key and [unlockKey] sealed under their agreement. */
-    fun sealGrant(provider: CryptoProvider, requesterPublicKey: ByteArray, sessionId: String, unlockKey: ByteArray): ByteArray {
+    fun sealGrant(
+        provider: CryptoProvider,
+        requesterPublicKey: ByteArray,
+        sessionId: String,
+        unlockKey: ByteArray,
+    ): ByteArray {
         val phone = provider.agreementKeyPair()
         val key = grantKey(provider, provider.agree(phone.privateKey, requesterPublicKey), sessionId)
         val grant = Grant(phone.publicKey, provider.seal(key, unlockKey, sessionId.encodeToByteArray()))
@@ -67,7 +72,11 @@ object WebUnlock {
 
 /** What the unlock session asks of the phone, left at the session's rendezvous. */
 @Serializable
-class UnlockRequest(val sessionId: String, val deviceId: String, @Serializable(with = Base64Bytes::class) val publicKey: ByteArray) {
+class UnlockRequest(
+    val sessionId: String,
+    val deviceId: String,
+    @Serializable(with = Base64Bytes::class) val publicKey: ByteArray,
+) {
     fun encode(): ByteArray = Json.encodeToString(this).encodeToByteArray()
 
     companion object {

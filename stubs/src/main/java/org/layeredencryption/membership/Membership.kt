@@ -52,11 +52,18 @@ class MembershipLog(val entries: List<MembershipEntry>) {
         return MembershipVerification.Valid(active)
     }
 
-    fun add(provider: CryptoProvider, signer: DeviceKeys, member: DeviceIdentity) = append(provider, signer, member, true)
+    fun add(provider: CryptoProvider, signer: DeviceKeys, member: DeviceIdentity) =
+        append(provider, signer, member, true)
 
-    fun remove(provider: CryptoProvider, signer: DeviceKeys, member: DeviceIdentity) = append(provider, signer, member, false)
+    fun remove(provider: CryptoProvider, signer: DeviceKeys, member: DeviceIdentity) =
+        append(provider, signer, member, false)
 
-    private fun append(provider: CryptoProvider, signer: DeviceKeys, member: DeviceIdentity, added: Boolean): MembershipLog {
+    private fun append(
+        provider: CryptoProvider,
+        signer: DeviceKeys,
+        member: DeviceIdentity,
+        added: Boolean,
+    ): MembershipLog {
         val previous = entries.lastOrNull()?.signature ?: ByteArray(0)
         val signature = provider.sign(signer.signingPrivateKey, signed(previous, added, member.signingPublicKey))
         return MembershipLog(entries + MembershipEntry(added, member, signer.identity.signingPublicKey, signature))

@@ -15,7 +15,10 @@ import org.layeredencryption.toHexString
 class PairingCode(val canonical: String) {
     companion object {
         fun generate(provider: CryptoProvider): PairingCode =
-            PairingCode(provider.randomBytes(12).map { (it.toInt() and 0xff) % 10 }.chunked(4).joinToString("-") { it.joinToString("") })
+            PairingCode(
+                provider.randomBytes(12).map { (it.toInt() and 0xff) % 10 }.chunked(4)
+                    .joinToString("-") { it.joinToString("") },
+            )
     }
 }
 
@@ -58,7 +61,10 @@ object PairingFerry {
         val (masterKey, calendarKeys, serialised) = Frames.unpack(provider.open(shared.key, answer, shared.transcript))
         val log = MembershipLog.deserialise(serialised)
         val verified = log.verify(provider)
-        check(verified is MembershipVerification.Valid && deviceKeys.identity.signingPublicKey.toHexString() in verified.activeMembers) {
+        check(
+            verified is MembershipVerification.Valid &&
+                deviceKeys.identity.signingPublicKey.toHexString() in verified.activeMembers,
+        ) {
             "The membership log does not count this device"
         }
         return PairingResult(masterKey, log, calendarKeys)
@@ -81,11 +87,22 @@ object PairingFerry {
         if (!agreed) channel.send(NO)
         check(agreed && joinerAgreed) { "The safety number was refused" }
         val joined = log.add(provider, deviceKeys, DeviceIdentity(shared.peerSigningKey))
-        channel.send(provider.seal(shared.key, Frames.pack(listOf(masterKey, calendarKeys, joined.serialise())), shared.transcript))
+        channel.send(
+            provider.seal(
+                shared.key,
+                Frames.pack(listOf(masterKey, calendarKeys, joined.serialise())),
+                shared.transcript,
+            ),
+        )
         return joined
     }
 
-    private class Shared(val key: ByteArray, val digits: String, val transcript: ByteArray, val peerSigningKey: ByteArray)
+    private class Shared(
+        val key: ByteArray,
+        val digits: String,
+        val transcript: ByteArray,
+        val peerSigningKey: ByteArray,
+    )
 
     private suspend fun handshake(
         channel: FrameChannel,

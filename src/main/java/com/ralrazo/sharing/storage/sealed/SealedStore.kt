@@ -31,11 +31,8 @@ class SealedStore(
 
     fun get(key: String): ByteArray? = read()[key]?.let(::decode)
 
-    /** A null [value] removes [key]. */
-    fun put(key: String, value: ByteArray?) {
-        val map = read().toMutableMap()
-        if (value == null) map.remove(key) else map[key] = encode(value)
-        val plaintext = Json.encodeToString(map).encodeToByteArray()
+    fun put(key: String, value: ByteArray) {
+        val plaintext = Json.encodeToString(read() + (key to encode(value))).encodeToByteArray()
         storage.set(namespace, encode(provider.seal(this.key, plaintext, aad)))
     }
 
