@@ -21,6 +21,7 @@ import com.ralrazo.ui.screens.weblink.LinkFailure
 import com.ralrazo.ui.screens.weblink.LinkUiState
 import kotlin.time.Duration.Companion.minutes
 import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -118,7 +119,11 @@ class LinkCeremony(
         if (attempt == attempts) save(linked)
         show(attempt, LinkUiState.Linked)
       }
-      .exceptionOrNull()?.let { show(attempt, LinkUiState.Failed(failureFor(it))) }
+      .exceptionOrNull()?.let {
+        // A cancelled attempt stops without showing a failure.
+        if (it is CancellationException) throw it
+        show(attempt, LinkUiState.Failed(failureFor(it)))
+      }
   }
 
   private suspend fun link(

@@ -145,6 +145,7 @@ class LinkedSyncRuntime(
         val typedEngine = engine
         val typedPartner = partner
         if (typedEngine == null || typedPartner == null) {
+            engine = null
             SharingLog.e("Web sync: paired but the keys or the membership log are unusable")
             return
         }

@@ -10,6 +10,7 @@ import com.ralrazo.sharing.webunlock.UnlockRequest
 import com.ralrazo.sharing.webunlock.WebUnlock
 import com.ralrazo.ui.screens.weblink.LinkUiState
 import com.ralrazo.ui.screens.weblink.UnlockFailure
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -114,6 +115,8 @@ class UnlockCeremony(
             runCatching { intermediary.clear() }
             ClientTimeline.linkCompleted("unlocked", "Unlock")
             show(attempt, LinkUiState.Unlocked)
+        } catch (cancelled: CancellationException) {
+            throw cancelled
         } catch (failure: Throwable) {
             SharingLog.e("Unlock: could not reach the relay", failure)
             show(attempt, LinkUiState.UnlockFailed(UnlockFailure.RelayUnreachable))

@@ -27,13 +27,18 @@ import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.TimeSource
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.runTest
 import kotlinx.coroutines.withContext
+import org.layeredencryption.membership.MembershipLog
+import org.layeredencryption.pairing.ContextId
 import org.layeredencryption.toHexString
 import stubs.PhoneStandIn
 
@@ -93,6 +98,12 @@ class JobsTest {
             val failed = withContext(Dispatchers.Default) { eventually { unused.state as? LinkUiState.Failed } }
             assertEquals(LinkUiState.Failed(LinkFailure.CodeExpired), failed)
         }
+        // A ceremony whose scope ends while it waits for the phone stops without a failure.
+        val owner = CoroutineScope(Dispatchers.Default)
+        val abandoned = LinkCeremony(owner, client.store, client.vault, provider).apply { start() }
+        delay(500)
+        owner.coroutineContext.job.cancelAndJoin()
+        assertIs<LinkUiState.Waiting>(abandoned.state)
     }
 
     @Test
@@ -105,6 +116,12 @@ class JobsTest {
         eventually { unlock.state.takeIf { it == LinkUiState.Unlocked } }
         assertTrue(client.vault.isUnlocked)
         assertNotNull(client.store.masterKey())
+        // An unlock whose scope ends while it waits for the grant stops without a failure.
+        val owner = CoroutineScope(Dispatchers.Default)
+        val abandoned = UnlockCeremony(owner, client.vault, provider) { relay.url }.apply { start() }
+        delay(500)
+        owner.coroutineContext.job.cancelAndJoin()
+        assertIs<LinkUiState.Locked>(abandoned.state)
 
         val fresh = UnlockCeremony(this, Client(File(dir, "fresh")).vault, provider) { relay.url }.apply { start() }
         assertEquals(LinkUiState.UnlockFailed(UnlockFailure.Refused), fresh.state)
@@ -166,6 +183,16 @@ class JobsTest {
         phone.requestLock(client.vault.deviceId!!)
         phone.round()
         assertTrue(eventually("the lock") { locked.takeIf { it } })
+
+        // A calendar with nobody else in it has no phone to show: no round runs (the scope runs no polling).
+        val alone = Client(File(dir, "alone")).store
+        val log = MembershipLog.genesis(provider, alone.deviceKeys())
+        val keys = provider.randomBytes(32)
+        alone.savePairing(ContextId.forCalendar(provider, log), keys, log, "", "", keys)
+        alone.setRelayBaseUrl(relay.url)
+        val unstarted = LinkedSyncRuntime(alone, provider, CoroutineScope(Job().apply { cancel() }), http)
+        unstarted.start()
+        assertFalse(unstarted.syncOnce())
     }
 
     @Test
