@@ -321,11 +321,11 @@ class LinkedSyncRuntime(
             ClientTimeline.step("snapshot", "Events stop being transferred (snapshot): $bytes B", state = "end", detail = "${bytes / 1024} KB", size = bytes)
         }
 
-        override fun mailboxRound(round: MailboxRound, started: ClientTimeline.Moment, generationBefore: Int, restoredFirst: Boolean) {
+        override fun mailboxRound(round: MailboxRound, began: ClientTimeline.Moment, restoredGenerationBefore: Int, restoredFirst: Boolean) {
             roundsRun += 1
             // A round found something if it restored first, pulled changes, or
             // saw a snapshot newer than the one restored before it.
-            val found = restoredFirst || round.pulled > 0 || (round.snapshotGeneration ?: 0) > generationBefore
+            val found = restoredFirst || round.pulled > 0 || (round.snapshotGeneration ?: 0) > restoredGenerationBefore
             val collected = buildString {
                 append("Round $roundsRun: pulled ${round.pulled}, snapshot ${round.snapshotGeneration ?: "none"}")
             }
@@ -334,20 +334,20 @@ class LinkedSyncRuntime(
             } else {
                 round.snapshotGeneration?.let { "snapshot $it" }
             }
-            ClientTimeline.step("sync_round", collected, detail = detail, outcome = if (found) "hit" else "miss", attempt = roundsRun, started = started)
+            ClientTimeline.step("sync_round", collected, detail = detail, outcome = if (found) "hit" else "miss", attempt = roundsRun, started = began)
             // The transfer's own sub-span: present when this round actually pulled
             // changes.
             if (round.pulled > 0) {
-                ClientTimeline.step("transfer", "Events start being transferred (mailbox)", state = "start", started = started)
+                ClientTimeline.step("transfer", "Events start being transferred (mailbox)", state = "start", started = began)
                 ClientTimeline.step("transfer", "Events stop being transferred (mailbox): ${round.pulled} change(s)", state = "end", detail = "${round.pulled} changes")
             }
         }
 
-        override fun catchUpRound(round: MailboxRound, started: ClientTimeline.Moment) {
+        override fun catchUpRound(round: MailboxRound, began: ClientTimeline.Moment) {
             // The post-snapshot pull that brought in events written after the
             // snapshot; same transfer span, same markers.
             if (round.pulled > 0) {
-                ClientTimeline.step("transfer", "Events start being transferred (after the snapshot)", state = "start", started = started)
+                ClientTimeline.step("transfer", "Events start being transferred (after the snapshot)", state = "start", started = began)
                 ClientTimeline.step("transfer", "Events stop being transferred (after the snapshot): ${round.pulled} change(s)", state = "end", detail = "${round.pulled} changes")
             }
         }
