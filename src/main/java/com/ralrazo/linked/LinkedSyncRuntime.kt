@@ -141,10 +141,7 @@ class LinkedSyncRuntime(
 
         engine = store.syncEngine(laneStoreOf(calendarId))
         partner = resolvePartner()
-        // Local copies let the null checks smart-cast; engine and partner are mutable properties.
-        val typedEngine = engine
-        val typedPartner = partner
-        if (typedEngine == null || typedPartner == null) {
+        if (engine == null || partner == null) {
             engine = null
             SharingLog.e("Web sync: paired but the keys or the membership log are unusable")
             return
@@ -326,9 +323,7 @@ class LinkedSyncRuntime(
             // A round found something if it restored first, pulled changes, or
             // saw a snapshot newer than the one restored before it.
             val found = restoredFirst || round.pulled > 0 || (round.snapshotGeneration ?: 0) > restoredGenerationBefore
-            val collected = buildString {
-                append("Round $roundsRun: pulled ${round.pulled}, snapshot ${round.snapshotGeneration ?: "none"}")
-            }
+            val collected = "Round $roundsRun: pulled ${round.pulled}, snapshot ${round.snapshotGeneration ?: "none"}"
             val detail = if (round.pulled > 0) {
                 "${round.pulled} changes"
             } else {
@@ -602,7 +597,7 @@ class LinkedSyncRuntime(
         // The signer is used only while it is still an active member. Otherwise the lowest hex key
         // is picked by string order, which gives the same choice on every start. With no other
         // members there is no partner.
-        val partnerKeyHex = marker?.takeIf { hex: String -> hex in others } ?: others.minOrNull() ?: return null
+        val partnerKeyHex = marker?.takeIf { it in others } ?: others.minOrNull() ?: return null
 
         // The partner's device id is derived from its key bytes, so the hex must have even length
         // and valid digits.
