@@ -13,8 +13,7 @@ import com.ralrazo.sharing.storage.sealed.KeyValueStorage
 import com.ralrazo.sharing.sync.SyncEngine
 import com.ralrazo.sharing.snapshot.CoDeviceSnapshotCodec
 import io.ktor.client.HttpClient
-import kotlin.time.DurationUnit
-import kotlin.time.toDuration
+import kotlin.time.Duration.Companion.minutes
 import org.layeredencryption.CryptoProvider
 
 /**
@@ -81,7 +80,7 @@ class HeadlessNotesSync private constructor(
 
     companion object {
         /** Slack for clock skew when comparing a lock request against the time the sync was opened. */
-        private val LOCK_CLOCK_MARGIN = 5.toDuration(DurationUnit.MINUTES)
+        private val LOCK_CLOCK_MARGIN = 5.minutes
 
         /**
          * Opens the vault with [rootKey] and wires a sync for the shared calendar; null when the vault

@@ -2,9 +2,8 @@ package com.ralrazo.linked
 
 import kotlinx.coroutines.delay
 import kotlin.time.Duration
-import kotlin.time.DurationUnit
+import kotlin.time.Duration.Companion.seconds
 import kotlin.time.TimeSource
-import kotlin.time.toDuration
 
 /** Tracks the last user activity and waits for a stretch of idle time. */
 object IdleLock {
@@ -22,7 +21,7 @@ object IdleLock {
      * Resets the idle clock, then returns once [timeout] has passed with no activity, checking
      * every [tick].
      */
-    suspend fun awaitIdle(timeout: Duration, tick: Duration = 30.toDuration(DurationUnit.SECONDS)) {
+    suspend fun awaitIdle(timeout: Duration, tick: Duration = 30.seconds) {
         // Starting the clock here means the idle time is counted from this call, not from older
         // activity.
         lastActivity = TimeSource.Monotonic.markNow()

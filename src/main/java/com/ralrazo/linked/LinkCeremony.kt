@@ -206,7 +206,7 @@ class LinkCeremony(
       masterKey = result.masterKey,
       membershipLog = log,
       peerDeviceId = phone,
-      peerName = "Your Phone",
+      peerName = LinkedSyncRuntime.PHONE_NAME,
       calendarKeys = result.calendarKeys,
     )
     // The relay address is stored with the pairing so later sync uses the same server this link
